@@ -176,9 +176,9 @@ public class ESPJTable extends DefaultTableCellRenderer {
                   prevRow = 0;
                 }
               }
-              // rowIndex must be a valid index into controlSigsPlayback; otherwise the catch below
+              // rowIndex must be a valid row of the panel's playback data; otherwise the catch below
               // reports the error.
-              espDatascopeJPanel.updateControlSigsPlayback(espDatascopeJPanel.controlSigsPlayback[rowIndex]);
+              espDatascopeJPanel.updateControlSigsPlayback(rowIndex);
               espDatascopeJPanel.updateTimeStampsPlayback(rowIndex);
             }
             playBackModeFirst = true;
@@ -198,6 +198,9 @@ public class ESPJTable extends DefaultTableCellRenderer {
     jt.setBackground(Color.white);
     jt.setColumnSelectionAllowed(false);
     jt.setCellSelectionEnabled(false);
+    // setCellSelectionEnabled(false) also turns row selection off; rows must stay selectable for
+    // a click to reach the renderer's isCellSelected check.
+    jt.setRowSelectionAllowed(true);
     jt.setRowHeight(20); // set the height of the rows
     jt.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     jt.setDragEnabled(false);
@@ -404,7 +407,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
       int x = 0, y = 0;
       // Page Down moves forward 20 rows. Near the end it jumps to the last pair, which assumes an
       // even row count. For example, with 100 rows the last pair is 98/99.
-      if((rowCount - prevRow) < 20) { // if you can't go any farther forward
+      if((rowCount - prevRow) <= 20) { // if you can't go any farther forward
         // select last row to go to bottom
         x = jt.getRowCount() - 2;
         y = jt.getRowCount() - 1;
