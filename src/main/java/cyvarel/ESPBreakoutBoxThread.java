@@ -362,7 +362,7 @@ import java.net.UnknownHostException;
           ClientIP2.toString();
           ClientIP1.toString();
 
-          ClientIP = "255.255.255.255";
+          ClientIP = ClientIP1 + "." + ClientIP2 + "." + ClientIP3 + "." + ClientIP4;
 
           // Single-port mode writes panel fields. All-ports mode writes row "loop" of the table.
           if(!m_bAll)
