@@ -337,6 +337,7 @@ final JFileChooser fc = new JFileChooser();
 
  public static void main(String[] args) {
 
+ Trace.startLogging(null);
  ESPView esptView = new ESPView();
 
 
