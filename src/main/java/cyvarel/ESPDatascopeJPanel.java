@@ -53,7 +53,7 @@ public class ESPDatascopeJPanel extends JPanel {
 	ESPDiagJPanel controlSigs;
 
 	private JComboBox jComboBoxPorts;
-	private JTextField fieldTime = new JTextField(18);
+	JTextField fieldTime = new JTextField(18);
 	public JLabel jLabelRunning = new JLabel(new ImageIcon(ESPDatascopeJPanel.class.getResource("images/running.gif")));
 	public JToolBar jToolBarViewBottom = new JToolBar();
 	public JButton jButtonRun = newButton("Run.gif", "Run Datascope", new ESPDatascopeJPanelRunListener(this));
