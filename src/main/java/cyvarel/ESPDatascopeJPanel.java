@@ -49,7 +49,8 @@ public class ESPDatascopeJPanel extends JPanel {
 	private ESPView view;
 	private ESPDatascopeThread m_thDatascope;
 
-	// Its DB9 picture and signal dots are shown here, as the Status tab shows them
+	// A Status panel of this tab's own, never shown: its DB9 label, with the signal dots the
+	// Status tab paints on it, stands in this tab, and updateControlSigs sets those dots
 	ESPDiagJPanel controlSigs;
 
 	private JComboBox jComboBoxPorts;
@@ -141,8 +142,6 @@ public class ESPDatascopeJPanel extends JPanel {
 	void jButtonRun_actionPerformed(ActionEvent e) {
 		if (mb_run)
 			return;
-		mb_review = false;
-		clearRows();
 		try {
 			Socket sock = new Socket(ip, 4100);
 			sock.setSoTimeout(5000);
@@ -165,6 +164,8 @@ public class ESPDatascopeJPanel extends JPanel {
 			finishDatascopeDialog(3);
 			return;
 		}
+		mb_review = false;
+		clearRows();
 		mb_run = true;
 		changeStatusBottomToolBar();
 		view.disableOpen();

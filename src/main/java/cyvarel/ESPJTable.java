@@ -176,7 +176,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
                   prevRow = 0;
                 }
               }
-              // rowIndex must be a valid row of the panel's playback data; otherwise the catch below
+              // rowIndex must be a valid index into controlSigsPlayback; otherwise the catch below
               // reports the error.
               espDatascopeJPanel.updateControlSigsPlayback(rowIndex);
               espDatascopeJPanel.updateTimeStampsPlayback(rowIndex);
