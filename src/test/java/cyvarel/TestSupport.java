@@ -36,6 +36,7 @@ final class TestSupport {
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
     Runtime.getRuntime().addShutdownHook(new Thread(device::destroy));
     waitFor(() -> {
+      if (!device.isAlive()) throw new IllegalStateException("the stand-in ended: is port 4100 taken?");
       try (Socket s = new Socket("127.0.0.1", 4100)) {
         return true;
       } catch (Exception e) {
