@@ -102,7 +102,8 @@ class DatascopeTest {
     onEdt(() -> { model.setRowCount(0); return null; });
     click(view.jMenuItemOpen);
     chooseFile(view, saved);
-    waitFor(() -> model.getRowCount() == before.size(), 5000);
+    waitFor(() -> model.getRowCount() == before.size() && " TX".equals(model.getValueAt(1, 0))
+        && !scope.fieldTime.getText().isEmpty(), 5000);
     assertTrue(scope.mb_review && scope.jButtonBegin.isEnabled() && scope.jButtonRun.isEnabled());
     assertSame(" RX", model.getValueAt(0, 0));
     assertSame(" TX", model.getValueAt(1, 0));
@@ -146,7 +147,7 @@ class DatascopeTest {
     Files.write(file.toPath(), lines);
     click(view.jButtonOpen);
     chooseFile(view, file);
-    waitFor(() -> model.getRowCount() == 60, 5000);
+    waitFor(() -> model.getRowCount() == 60 && " TX".equals(model.getValueAt(1, 0)) && "t0".equals(scope.fieldTime.getText()), 5000);
     assertPair(0);
 
     onEdt(() -> { scope.jButtonForward.doClick(); return null; });

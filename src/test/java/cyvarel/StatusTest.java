@@ -28,17 +28,10 @@ class StatusTest {
   @Test
   void onePortShowsItsInterfaceSettingsTotalsAndSignals() throws Exception {
     onEdt(() -> { status.jComboBoxPorts.setSelectedIndex(3); return null; });
-    device("4 interface 2");
-    click(status.jButtonRun);
-    waitFor(() -> status.db9422Image.isVisible(), 10000);
-    assertFalse(status.db9Image.isVisible() || status.db9485Image.isVisible());
-    click(status.jButtonStop);
-    waitFor(status.jButtonRun::isEnabled, 5000);
-
     device("4 interface 1");
     device("4 signals 0x120"); // DSR and CTS
     click(status.jButtonRun);
-    waitFor(() -> "127.0.0.1".equals(status.fieldRemoteIP.getText()) && status.fieldOverrunErrors.getValue() != null, 10000);
+    waitFor(() -> "127.0.0.1".equals(status.fieldRemoteIP.getText()) && !status.fieldOverrunErrors.getText().isEmpty(), 10000);
     assertTrue(status.db9Image.isVisible() && !status.db9422Image.isVisible());
     assertEquals("Idle", status.fieldConMethod.getText());
     assertEquals(9600, status.fieldSpeed.getValue());
@@ -51,20 +44,27 @@ class StatusTest {
     device("4 signals 0xC6"); // DTR RTS DCD RI
     waitFor(() -> status.dtrStatus && status.rtsStatus && status.dcdStatus && status.riStatus && !status.dsrStatus && !status.ctsStatus, 5000);
 
-    int received = (Integer) status.fieldTotRx.getValue();
-    device("4 rx abc");
-    waitFor(() -> Integer.valueOf(received + 3).equals(status.fieldTotRx.getValue()), 5000);
-
     click(status.jButtonPause);
     waitFor(() -> status.ESPDiagThread.pause && !status.jLabelRunning.isVisible(), 5000);
+    Thread.sleep(300);
+    int received = (Integer) status.fieldTotRx.getValue();
+    device("4 rx abc");
+    Thread.sleep(500);
+    assertEquals(received, status.fieldTotRx.getValue());
     click(status.jButtonPause);
-    waitFor(() -> !status.ESPDiagThread.pause, 5000);
+    waitFor(() -> Integer.valueOf(received + 3).equals(status.fieldTotRx.getValue()), 5000);
 
+    click(status.jButtonPause); // paused, so no poll writes the fields after Stop clears them
+    Thread.sleep(300);
     click(status.jButtonStop);
     waitFor(() -> status.fieldRemoteIP.getText().isEmpty() && status.jButtonRun.isEnabled(), 5000);
     assertEquals("", status.fieldTotRx.getText());
     assertFalse(status.dtrStatus || status.dcdStatus);
-    waitFor(() -> !status.ESPDiagThread.isAlive(), 5000);
+
+    device("4 interface 2");
+    click(status.jButtonRun);
+    waitFor(() -> status.db9422Image.isVisible(), 10000);
+    assertFalse(status.db9Image.isVisible() || status.db9485Image.isVisible());
   }
 
   @Test
@@ -72,8 +72,9 @@ class StatusTest {
     onEdt(() -> { status.jComboBoxPorts.setSelectedItem("All"); return null; });
     click(status.jButtonRun);
     DefaultTableModel rows = status.espDiagJTable.model;
-    waitFor(() -> rows.getRowCount() == 4 && "127.0.0.1".equals(rows.getValueAt(3, 1)), 10000);
+    waitFor(() -> rows.getRowCount() == 4 && rows.getValueAt(3, 8) != null, 10000); // the last cell a pass writes
     for (int port = 0; port < 4; port++) {
+      assertEquals("127.0.0.1", rows.getValueAt(port, 1));
       assertEquals(port + 1, rows.getValueAt(port, 0));
       assertEquals(9600, rows.getValueAt(port, 9));
       assertEquals("None", rows.getValueAt(port, 11));

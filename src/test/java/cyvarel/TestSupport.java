@@ -45,11 +45,12 @@ final class TestSupport {
     }, 60000);
   }
 
-  /** A line on the stand-in's standard input, such as "1 rx hello". */
+  /** A line on the stand-in's standard input, such as "1 rx hello", and time to read it. */
   static void device(String line) throws Exception {
     OutputStream in = device.getOutputStream();
     in.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
     in.flush();
+    Thread.sleep(200);
   }
 
   /** ESPView started through its main, with 4 ports. */
