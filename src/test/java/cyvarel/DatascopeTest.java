@@ -184,10 +184,12 @@ class DatascopeTest {
     });
     Robot robot = new Robot();
     robot.mouseMove(at.x, at.y);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.delay(300);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    waitFor(() -> view.ESPTable.prevRow == 6, 5000);
+    for (int attempt = 0; attempt < 3 && view.ESPTable.prevRow != 6; attempt++) { // a click under Xvfb can be lost
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.delay(300);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      robot.delay(500);
+    }
     onEdt(() -> { assertPair(6); return null; });
     assertTrue(scope.controlSigs.dtrStatus && !scope.controlSigs.rtsStatus); // signal word 3
   }
