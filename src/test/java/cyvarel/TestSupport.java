@@ -106,7 +106,7 @@ final class TestSupport {
     AtomicReference<JOptionPane> pane = new AtomicReference<>();
     waitFor(() -> {
       for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class, p -> true) != null)
+        if (w instanceof JDialog && w.isShowing() && pane.get() == null)
           pane.set(find((JDialog) w, JOptionPane.class, p -> true));
       return pane.get() != null;
     }, 20000);
