@@ -43,6 +43,7 @@ public class DynamicIcon extends JPanel {
    * @param g
    */
   public void paint(Graphics g) {
+    super.paint(g);
     g.drawImage(img, 0, 0, this);
     g.setColor(Color.GREEN);
     // Draws a fixed 10 by 10 green dot at (xDCD, yDCD), which starts at (10, 10).

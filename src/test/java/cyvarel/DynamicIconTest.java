@@ -3,6 +3,7 @@ package cyvarel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
@@ -23,10 +24,14 @@ class DynamicIconTest {
         return null;
       });
       assertEquals(120, icon.db9Image.getIcon().getIconWidth());
-      BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-      TestSupport.onEdt(() -> { icon.paint(image.getGraphics()); return null; });
+      BufferedImage image = new BufferedImage(icon.getWidth(), icon.getHeight(), BufferedImage.TYPE_INT_RGB);
+      Graphics g = image.getGraphics();
+      g.setColor(Color.WHITE);
+      g.fillRect(0, 0, image.getWidth(), image.getHeight());
+      TestSupport.onEdt(() -> { icon.paint(g); return null; });
       assertEquals(Color.GREEN.getRGB(), image.getRGB(15, 15));
-      assertEquals(Color.BLACK.getRGB(), image.getRGB(25, 25));
+      // The DB9 placeholder's grey, away from the dot.
+      assertEquals(Color.LIGHT_GRAY.getRGB(), image.getRGB(icon.getWidth() / 2, icon.getHeight() / 2));
     } finally {
       frame.dispose();
     }
