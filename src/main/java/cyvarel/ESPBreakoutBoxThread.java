@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -30,8 +31,8 @@ import java.net.UnknownHostException;
     int total;
 
     // Thread control
-    public boolean alive;
-    public boolean pause;
+    public volatile boolean alive;
+    public volatile boolean pause;
 
     private boolean m_bAll;
     /**
@@ -254,6 +255,7 @@ import java.net.UnknownHostException;
                 espDiagJPanel.finishDiagDialog(1);
               return;
               }
+              if(count<0) throw new EOFException(); // the device closed the connection
               if(count>0) {total = total + count;}
             }
             // inheader is 64 bytes and reused for every reply. Only the first 24 bytes are fresh
@@ -316,6 +318,7 @@ import java.net.UnknownHostException;
               espDiagJPanel.finishDiagDialog(1);
               return;
             }
+            if(count<0) throw new EOFException(); // the device closed the connection
             if(count>0) {total = total + count;}
           }
           ByteArrayInputStream input = new ByteArrayInputStream(inheader);
@@ -442,6 +445,7 @@ import java.net.UnknownHostException;
               espDiagJPanel.finishDiagDialog(1);
               return;
             }
+            if(count<0) throw new EOFException(); // the device closed the connection
             if(count>0) {total = total + count;}
           }
           input = new ByteArrayInputStream(inheader);
@@ -512,6 +516,7 @@ import java.net.UnknownHostException;
         System.out.println("UnknownHost");
     } catch (IOException ex) {
         System.out.println("IOException");
+        espDiagJPanel.finishDiagDialog(3);
       }
       // Reached when the loop ends or an IOException is caught. The returns on timeouts or bad
       // replies leave run() before this point.

@@ -22,8 +22,8 @@ public class ESPDatascopeThread extends Thread {
   ESPDatascopeJPanel espDatascopeJPanel;
 
   // Thread control
-  public boolean alive = true;
-  public boolean pause = false;
+  public volatile boolean alive = true;
+  public volatile boolean pause = false;
 
   // Constants used in packet reading
   final static String ESPADMIN_ID = "espadmin";

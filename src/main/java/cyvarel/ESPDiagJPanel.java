@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -495,7 +496,7 @@ public class ESPDiagJPanel extends JPanel {
 		 String strRate;
 		 boolean on = true;
 
-		 Socket sock;
+		 Socket sock = null;
 		 
 		 int count = 0;
 		 
@@ -513,8 +514,9 @@ public class ESPDiagJPanel extends JPanel {
 			 
 			 return;
 		 }
-		 strRate = fieldSamplingRate.getText();
-		 if(strRate != null) rate = Integer.parseInt(strRate);
+		 // An empty or non-numeric rate takes the default; more digits than an int holds are far above 9999
+		 strRate = fieldSamplingRate.getText().trim();
+		 if(strRate.matches("\\d+")) rate = strRate.length() > 9 ? 10000 : Integer.parseInt(strRate);
 		 else rate = 50;
 		 // Check to see whether sample rate has more than four digits
 
@@ -535,8 +537,8 @@ public class ESPDiagJPanel extends JPanel {
 		 port = jComboBoxPorts.getSelectedIndex();
 		 port++;
 
-		 strRate = fieldSamplingRate.getText();
-		 if(strRate != null) 
+		 strRate = fieldSamplingRate.getText().trim();
+		 if(strRate.matches("\\d+")) 
 			 rate = Integer.parseInt(strRate);
 		 else
 			 rate = 0;
@@ -591,6 +593,7 @@ public class ESPDiagJPanel extends JPanel {
 					 finishDiagDialog(3); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 					 return;
 				 }
+				 if (count < 0) throw new EOFException(); // the device closed the connection
 				 if (count > 0) {
 					 total += count;
 				 }
@@ -628,9 +631,10 @@ public class ESPDiagJPanel extends JPanel {
 				 try {
 					 count = sockin.read(inheader, total, ESPDiagJPanel.SERIAL_PORT_INTERFACE_REPLY_HDR_LEN - total);
 				 } catch (InterruptedIOException ex) {
-					 finishDiagDialog(3); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
+					 sock.close(); finishDiagDialog(3); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 					 return;
 				 }
+				 if (count < 0) throw new EOFException(); // the device closed the connection
 				 if (count > 0) {
 					 total += count;
 				 }
@@ -644,19 +648,19 @@ public class ESPDiagJPanel extends JPanel {
 
 			 DataLength = reply.readInt();
 			 if (ESPDiagJPanel.SERIAL_PORT_INTERFACE_REPLY_HDR_LEN != DataLength) {
-				 finishDiagDialog(2);
+				 sock.close(); finishDiagDialog(2); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 				 return;
 			 }
 
 			 MessageGroup = reply.readUnsignedShort();
 			 if (4 != MessageGroup) {
-				 finishDiagDialog(2);
+				 sock.close(); finishDiagDialog(2); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 				 return;
 			 }
 
 			 MessageNumber = reply.readUnsignedShort();
 			 if (1028 != MessageNumber) {
-				 finishDiagDialog(2);
+				 sock.close(); finishDiagDialog(2); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 				 return;
 			 }
 
@@ -664,7 +668,7 @@ public class ESPDiagJPanel extends JPanel {
 
 			 Signature = new String(Identifier);
 			 if (!Signature.equalsIgnoreCase("espadmin")) {
-				 finishDiagDialog(2);
+				 sock.close(); finishDiagDialog(2); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 				 return;
 			 }
 
@@ -672,7 +676,7 @@ public class ESPDiagJPanel extends JPanel {
 			 reply.readUnsignedShort();
 
 			 if (Status != 0) { // non-zero status is an error
-				 finishDiagDialog(2);
+				 sock.close(); finishDiagDialog(2); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 				 return;
 			 }
 			 
@@ -699,6 +703,7 @@ public class ESPDiagJPanel extends JPanel {
 			 System.out.println("UnknownHost");
 		 }
 		 catch (IOException ex){ 
+			 try { if (sock != null) sock.close(); } catch (IOException x) {}
 			 finishDiagDialog(3); mb_run = false; changeStatusStartButton(); changeStatusStopButton(); changeStatusPauseButton();
 			 System.out.println("IOException");
 		 }
@@ -1034,7 +1039,6 @@ public class ESPDiagJPanel extends JPanel {
 
 
 			g.setColor(mainColor);
-			g.dispose();
 		} 		
 
 	}

@@ -62,7 +62,7 @@ public class ESPDiagJTable extends DefaultTableCellRenderer {
   ESPDiagJTable() {
 
     // Fix table column widths
-    TableColumnModel cm = new DefaultTableColumnModel(){
+    cm = new DefaultTableColumnModel(){
       // col counts addColumn calls, so each width goes to columns by the order they are added. If
       // the columns are created again, col keeps rising past 13 and every later column gets 75.
       int col = 0;

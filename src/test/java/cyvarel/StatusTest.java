@@ -84,11 +84,15 @@ class StatusTest {
   }
 
   @Test
-  void sampleRateOf10000IsRefused() throws Exception {
+  void sampleRateOf10000IsRefusedAndAnEmptyOneTakesTheDefault() throws Exception {
     status.fieldSamplingRate.setText("10000");
     click(status.jButtonRun);
     assertEquals("Sample Rate has to be 9999 or below.", closeDialog());
     waitFor(() -> status.fieldSamplingRate.getText().equals("20"), 5000);
     assertNull(status.ESPDiagThread);
+
+    onEdt(() -> { status.fieldSamplingRate.setText(""); return null; });
+    click(status.jButtonRun);
+    waitFor(() -> "127.0.0.1".equals(status.fieldRemoteIP.getText()), 10000);
   }
 }
