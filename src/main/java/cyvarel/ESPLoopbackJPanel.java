@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -270,9 +272,10 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
     	parity++;
     	flowControl = jComboBoxFlowControl.getSelectedIndex();
     	flowControl++;
-    	String strSeconds = jTextFieldSeconds.getText();
-    	if(strSeconds != null)
-    		seconds = Integer.parseInt(strSeconds);		
+    	// Read as the field shows it, grouping included; an empty or non-numeric field gives 0
+    	Number number = amountFormat.parse(jTextFieldSeconds.getText(), new ParsePosition(0));
+    	if(number != null)
+    		seconds = number.intValue();		
 		else
 	        seconds = 0;    	
 		if(seconds < 0)
@@ -282,7 +285,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 			Object[] options = { tooLong };
 			final int INFORMATION_MESSAGE = 1;
 			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", INFORMATION_MESSAGE);
-			jTextFieldData.setText("");
+			jTextFieldSeconds.setText("");
 			return;
 		}
 		
@@ -326,7 +329,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		changeStatusRunButton();
 		changeStatusStopButton();
 
-    	Socket sock;
+    	Socket sock = null;
     	InputStream sockIn;
     	OutputStream sockOut;
     	int tcpport = 4100;
@@ -388,6 +391,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 					}
       				return;
        			}
+       			if(count < 0) throw new EOFException(); // the device closed the connection
        			if(count > 0)
        				total += count;
        		}
@@ -411,6 +415,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
        	}
        	catch (IOException e2)
        	{
+   			try { if (sock != null) sock.close(); } catch (IOException e3) {}
    			stopLoopbackDialog(3);
    			mb_run = false;
    			changeStatusRunButton();

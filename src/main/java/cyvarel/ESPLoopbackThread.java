@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -38,7 +39,7 @@ public class ESPLoopbackThread extends Thread
   int              total;
   boolean          readIn;
   boolean          readOut;
-  public boolean   alive;
+  public volatile boolean alive;
   int              state;
   int              secondsRem;
   int              transmitCount;
@@ -281,6 +282,7 @@ public class ESPLoopbackThread extends Thread
             this.espLoopbackDestroy();
             return;
           }
+          if (count < 0) throw new EOFException(); // the device closed the connection
           if (count > 0)
             total += count;
         }
@@ -359,6 +361,7 @@ public class ESPLoopbackThread extends Thread
             this.espLoopbackDestroy();
             return;
           }
+          if (count < 0) throw new EOFException(); // the device closed the connection
           if (count > 0)
             total += count;
         }
@@ -428,6 +431,7 @@ public class ESPLoopbackThread extends Thread
             this.espLoopbackDestroy();
             return;
           }
+          if (count < 0) throw new EOFException(); // the device closed the connection
           if (count > 0)
             total += count;
         }
@@ -496,6 +500,7 @@ public class ESPLoopbackThread extends Thread
             this.espLoopbackDestroy();
             return;
           }
+          if (count < 0) throw new EOFException(); // the device closed the connection
           if (count > 0)
             total += count;
         }
@@ -599,6 +604,7 @@ public class ESPLoopbackThread extends Thread
           this.espLoopbackDestroy();
           return;
         }
+        if (count < 0) throw new EOFException(); // the device closed the connection
         if (count > 0)
           total += count;
       }
