@@ -69,8 +69,7 @@ public class Trace
 
                     props       = new Properties();
 
-                    props.load(fisProperties);
-                    fisProperties.close();
+                    try { props.load(fisProperties); } finally { fisProperties.close(); }
                 }
                 catch (Exception e) { return; }
             }
@@ -148,7 +147,7 @@ public class Trace
             if (m_sdfDateFormatter == null)
                 m_sdfDateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
             if (m_sdfTimeFormatter == null)
-                m_sdfTimeFormatter = new SimpleDateFormat("hh:mm:ss:SSSSS", Locale.getDefault());
+                m_sdfTimeFormatter = new SimpleDateFormat("HH:mm:ss:SSSSS", Locale.getDefault());
 
             // The banner goes through the normal checks, so it appears only if a destination and
             // LogInfo are both on.
@@ -262,14 +261,13 @@ public class Trace
      * Formats one line and writes it to each open, enabled writer; any exception is swallowed so
      * tracing never disturbs the caller.
      */
-    private static void log(String szContext, String szMessage, boolean bError, Throwable thrower)
+    private static synchronized void log(String szContext, String szMessage, boolean bError, Throwable thrower)
     {
         try
         {
             if (m_tracedestination.isEnabled() == false) return;
-            // This checks the info level for error lines too, so errors print only when LogInfo is
-            // also true.
-            if (m_tracelevel.isInfoEnabled() == false) return;
+            // Error lines were checked against the error level by logError.
+            if (!bError && m_tracelevel.isInfoEnabled() == false) return;
             if (szContext == null || szMessage == null) return;
 
             Date currentDateTime = new Date();

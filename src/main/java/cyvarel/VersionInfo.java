@@ -15,9 +15,8 @@ public class VersionInfo
 	{
 		m_htVersionInfo = new Hashtable();
 			
-		try
+		try (JarFile jf = new JarFile(szJarFile))
 		{
-			JarFile jf = new JarFile(szJarFile);
 			JarEntry je = jf.getJarEntry("version.txt");
 
 			InputStream isJar = jf.getInputStream(je);

@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
@@ -32,8 +32,8 @@ class TraceTest {
     }
     // The lines between the start banner, which ends two lines after "Trace Information :", and
     // the stop banner, which starts a line before "TRACE DEBUG LOGGING STOPPED"
-    List<String> lines = Arrays.asList(captured.toString().split("\\R"));
-    int from = 0, to = 0;
+    List<String> lines = captured.toString().lines().collect(Collectors.toList());
+    int from = 0, to = lines.size();
     for (int i = 0; i < lines.size(); i++) {
       if (lines.get(i).contains("Trace Information :")) from = i + 2;
       if (lines.get(i).contains("TRACE DEBUG LOGGING STOPPED")) to = i - 1;
@@ -62,6 +62,12 @@ class TraceTest {
       Trace.logInfo("Ctx", "shown");
     });
     assertEquals(List.of("(Ctx) > shown"), lines);
+
+    lines = console("OutputFields=CONTEXT\nLogInfo=false", () -> {
+      Trace.logError("Ctx", "shown");
+      Trace.logInfo("Ctx", "hidden");
+    });
+    assertEquals(List.of("(Ctx) # ### SHOWN ### "), lines);
   }
 
   @Test
