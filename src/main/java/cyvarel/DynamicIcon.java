@@ -22,7 +22,7 @@ public class DynamicIcon extends JPanel {
   final int height = 10;
 
   // DataScope
-  public JLabel db9Image = new JLabel(new ImageIcon((espDatascopeJPanelClass == null ? espDatascopeJPanelClass = classForName("cyvarel.ESPDatascopeJPanel") : espDatascopeJPanelClass).getResource("images/db9.gif")));
+  public JLabel db9Image = new JLabel(new ImageIcon(ESPDatascopeJPanel.class.getResource("images/db9.gif")));
 
   public BorderLayout borderLayoutControlSigs = new BorderLayout();
   Image img;
@@ -48,26 +48,5 @@ public class DynamicIcon extends JPanel {
     g.setColor(Color.GREEN);
     // Draws a fixed 10 by 10 green dot at (xDCD, yDCD), which starts at (10, 10).
     g.fillOval(xDCD, yDCD, width, height);
-  }
-
-  /**
-   * Filled on first use by the db9Image initializer. The image path is resolved relative to this
-   * class.
-   */
-  static Class espDatascopeJPanelClass;
-
-  /**
-   * Load a class by name.
-   * @param className
-   * @return
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Rethrown as an unchecked error so the lookup can run inside a field initializer, which
-      // cannot throw checked exceptions.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

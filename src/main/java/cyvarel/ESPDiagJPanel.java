@@ -132,10 +132,10 @@ public class ESPDiagJPanel extends JPanel {
 	public JComboBox jComboBoxPorts; 
 
 	// toolbar icons
-	public ImageIcon runIcon = new ImageIcon(classForName("cyvarel.ESPDiagJPanel").getResource("images/Run.gif"));
-	public ImageIcon stopIcon = new ImageIcon(classForName("cyvarel.ESPDiagJPanel").getResource("images/stop.gif"));
-	public ImageIcon pauseIcon = new ImageIcon(classForName("cyvarel.ESPDiagJPanel").getResource("images/Pause.gif"));
-	public ImageIcon runningIcon = new ImageIcon(classForName("cyvarel.ESPDiagJPanel").getResource("images/running.gif"));
+	public ImageIcon runIcon = new ImageIcon(ESPDiagJPanel.class.getResource("images/Run.gif"));
+	public ImageIcon stopIcon = new ImageIcon(ESPDiagJPanel.class.getResource("images/stop.gif"));
+	public ImageIcon pauseIcon = new ImageIcon(ESPDiagJPanel.class.getResource("images/Pause.gif"));
+	public ImageIcon runningIcon = new ImageIcon(ESPDiagJPanel.class.getResource("images/running.gif"));
 
 	//toolbar buttons
 	public JButton jButtonRun = new JButton(runIcon);
@@ -955,8 +955,7 @@ public class ESPDiagJPanel extends JPanel {
 	
 	class myIcon extends ImageIcon {
 		public myIcon(String path) {
-			super(classForName("cyvarel.ESPDatascopeJPanel").getResource(path)
-					);
+			super(ESPDatascopeJPanel.class.getResource(path));
 		}
 
 
@@ -1041,16 +1040,6 @@ public class ESPDiagJPanel extends JPanel {
 			g.setColor(mainColor);
 		} 		
 
-	}
-
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-    	}
 	}
 
 } // end class ESPDiagJPanel
