@@ -121,7 +121,7 @@ import java.net.UnknownHostException;
       byte[][] GetSerialPortErrorCountsRequest = new byte[ports][20];
       byte[][] GetControlSignalsRequest = new byte[ports][20];
 
-      byte [] Identifier = new byte[8]; /* espadmin */
+      byte [] Identifier = new byte[ESPADMIN_ID_LEN];
       int Status;
       int ControlSignals;
       int RemoteClientIPaddr = 0;
@@ -281,10 +281,10 @@ import java.net.UnknownHostException;
               espDiagJPanel.finishDiagDialog(2);
               return;
             }
-            reply.readFully(Identifier,0,8);
+            reply.readFully(Identifier,0,ESPADMIN_ID_LEN);
             // Built with the platform default charset and compared ignoring case.
             Signature = new String(Identifier);
-            if(!Signature.equalsIgnoreCase("espadmin")) {
+            if(!Signature.equalsIgnoreCase(ESPADMIN_ID)) {
               espDiagJPanel.finishDiagDialog(2);
               return;
             }
@@ -340,9 +340,9 @@ import java.net.UnknownHostException;
             espDiagJPanel.finishDiagDialog(2);
             return;
           }
-          reply.readFully(Identifier,0,8);
+          reply.readFully(Identifier,0,ESPADMIN_ID_LEN);
           Signature = new String(Identifier);
-          if(!Signature.equalsIgnoreCase("espadmin")) {
+          if(!Signature.equalsIgnoreCase(ESPADMIN_ID)) {
             espDiagJPanel.finishDiagDialog(2);
             return;
           }
@@ -467,9 +467,9 @@ import java.net.UnknownHostException;
             espDiagJPanel.finishDiagDialog(2);
             return;
           }
-          reply.readFully(Identifier,0,8);
+          reply.readFully(Identifier,0,ESPADMIN_ID_LEN);
           Signature = new String(Identifier);
-          if(!Signature.equalsIgnoreCase("espadmin")) {
+          if(!Signature.equalsIgnoreCase(ESPADMIN_ID)) {
             espDiagJPanel.finishDiagDialog(2);
             return;
           }

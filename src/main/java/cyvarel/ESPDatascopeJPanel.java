@@ -119,7 +119,7 @@ public class ESPDatascopeJPanel extends JPanel {
 
 	private static JButton newButton(String image, String tip, java.awt.event.ActionListener listener) {
 		JButton button = new JButton(new ImageIcon(ESPDatascopeJPanel.class.getResource("images/" + image)));
-		button.setFont(new Font("Dialog", 0, 6));
+		button.setFont(new Font("Dialog", Font.PLAIN, 6));
 		button.setToolTipText(tip);
 		button.addActionListener(listener);
 		return button;

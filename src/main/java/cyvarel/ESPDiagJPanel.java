@@ -326,7 +326,7 @@ public class ESPDiagJPanel extends JPanel {
 
 		// initialize buttons for menu toolbar tips and listeners
 
-		jButtonRun.setFont(new Font("Dialog", 0, 6));
+		jButtonRun.setFont(new Font("Dialog", Font.PLAIN, 6));
 		jButtonRun.setToolTipText("Run ESPDiag");
 		jButtonRun.setEnabled(true);
 		jButtonRun.addActionListener(new java.awt.event.ActionListener()
@@ -338,7 +338,7 @@ public class ESPDiagJPanel extends JPanel {
 				}
 				);
 
-		jButtonStop.setFont(new Font("Dialog", 0, 6));
+		jButtonStop.setFont(new Font("Dialog", Font.PLAIN, 6));
 		jButtonStop.setToolTipText("Stop Sampling");
 		jButtonStop.setEnabled(false);
 		jButtonStop.addActionListener(new java.awt.event.ActionListener()
@@ -350,7 +350,7 @@ public class ESPDiagJPanel extends JPanel {
 				}
 				);
 
-		jButtonPause.setFont(new Font("Dialog", 0, 6));
+		jButtonPause.setFont(new Font("Dialog", Font.PLAIN, 6));
 		jButtonPause.setToolTipText("Pause Sampling");
 		jButtonPause.setEnabled(false);
 		jButtonPause.addActionListener(new java.awt.event.ActionListener()
@@ -866,7 +866,7 @@ public class ESPDiagJPanel extends JPanel {
 			break;
 		}
 		Object[] options = { message };
-		JOptionPane.showMessageDialog(null, options, "Click Stop to clear Diagnostic Screen", JOptionPane.OK_OPTION);
+		JOptionPane.showMessageDialog(null, options, "Click Stop to clear Diagnostic Screen", JOptionPane.ERROR_MESSAGE);
 
 	}
 

@@ -146,7 +146,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		jComboBoxData.setSelectedIndex(3);
 		jComboBoxParity.setSelectedIndex(0);
 		jComboBoxFlowControl.setSelectedIndex(0);
-	    jButtonRun.setFont(new Font("Dialog", 0, 6));
+	    jButtonRun.setFont(new Font("Dialog", Font.PLAIN, 6));
 	    jButtonRun.setToolTipText("Run Loopback");
 	    jButtonRun.addActionListener(new ActionListener()
 	    {
@@ -156,7 +156,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		    }
 	    });
 
- 	    jButtonStop.setFont(new Font("Dialog", 0, 6));
+ 	    jButtonStop.setFont(new Font("Dialog", Font.PLAIN, 6));
   	    jButtonStop.setToolTipText("Stop Loopback");
   	    jButtonStop.addActionListener(new ActionListener()
   	    {
@@ -283,8 +283,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 			String tooLong = new String("Seconds must be a value of 0 or greater");
 			JFrame frame = new JFrame("ESP-View Dialog");
 			Object[] options = { tooLong };
-			final int INFORMATION_MESSAGE = 1;
-			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
 			jTextFieldSeconds.setText("");
 			return;
 		}
@@ -306,8 +305,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
     					"of 256 characters");
     			JFrame frame = new JFrame("ESP-View Dialog");
     			Object[] options = { tooLong };
-    			final int INFORMATION_MESSAGE = 1;
-    			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", INFORMATION_MESSAGE);
+    			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
     	    	jTextFieldData.setText("");
     			return;
     		}    	
@@ -317,8 +315,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
     			String tooLong = new String("Please specify a pattern or Select \"Barber Pole\".");
     			JFrame frame = new JFrame("ESP-View Dialog");
     			Object[] options = { tooLong };
-    			final int INFORMATION_MESSAGE = 1;
-    			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", INFORMATION_MESSAGE);
+    			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
     	    	jTextFieldData.setText("");
     			return;
     		}    	
@@ -509,8 +506,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		}		
 		JFrame frame = new JFrame("ESP-View Dialog");
 		Object[] options = { message };
-		final int INFORMATION_MESSAGE = 1;
-		JOptionPane.showMessageDialog(frame, options, "ESP Loopback", INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
 		mb_run = false;
 		changeStatusRunButton();
 		changeStatusStopButton();
@@ -544,8 +540,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		}
 		Object[] options =
 		{ message };
-		final int ERROR_MESSAGE = 0;
- 		JOptionPane.showMessageDialog(null, options, "Click Stop to clear Loopback Screen", ERROR_MESSAGE);
+ 		JOptionPane.showMessageDialog(null, options, "Click Stop to clear Loopback Screen", JOptionPane.ERROR_MESSAGE);
 		mb_run = false;
 		changeStatusRunButton();
 		changeStatusStopButton();

@@ -269,12 +269,12 @@ public class ESPLoopbackThread extends Thread
 
         int total = 0;
         int count = 0;
-        while (total < LOOPBACK_INITIATE_REPLY_HDR_LEN)
+        while (total < LOOPBACK_MODIFY_REPLY_HDR_LEN)
         {
           try
           {
 
-          count = sockin.read(inheader, total, LOOPBACK_INITIATE_REPLY_HDR_LEN - total);
+          count = sockin.read(inheader, total, LOOPBACK_MODIFY_REPLY_HDR_LEN - total);
           }
           catch (InterruptedIOException ex)
           {
@@ -291,9 +291,8 @@ public class ESPLoopbackThread extends Thread
         DataInputStream reply = new DataInputStream(input);
 
         DataLength = reply.readInt();
-        // The modify reply is a bare 20-byte header, checked against the same length as initiate
-        // replies.
-        if (LOOPBACK_INITIATE_REPLY_HDR_LEN != DataLength)
+        // The modify reply is a bare 20-byte header.
+        if (LOOPBACK_MODIFY_REPLY_HDR_LEN != DataLength)
         {
           espLoopbackJPanel.stopLoopbackDialog(2);
           this.espLoopbackDestroy();
@@ -592,11 +591,11 @@ public class ESPLoopbackThread extends Thread
 
       int total = 0;
       int count = 0;
-      while (total < LOOPBACK_INITIATE_REPLY_HDR_LEN)
+      while (total < LOOPBACK_TERMINATE_REPLY_HDR_LEN)
       {
         try
         {
-        count = sockin.read(inheader, total, LOOPBACK_INITIATE_REPLY_HDR_LEN - total);
+        count = sockin.read(inheader, total, LOOPBACK_TERMINATE_REPLY_HDR_LEN - total);
         }
         catch (InterruptedIOException ex)
         {
@@ -613,7 +612,7 @@ public class ESPLoopbackThread extends Thread
       DataInputStream reply = new DataInputStream(input);
 
       DataLength = reply.readInt();
-      if (LOOPBACK_INITIATE_REPLY_HDR_LEN != DataLength)
+      if (LOOPBACK_TERMINATE_REPLY_HDR_LEN != DataLength)
       {
         espLoopbackJPanel.stopLoopbackDialog(2);
         this.espLoopbackDestroy();

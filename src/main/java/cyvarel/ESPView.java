@@ -185,9 +185,8 @@ final JFileChooser fc = new JFileChooser();
     // ESPView toolbar
     jMenuBar1.setAlignmentY((float) 0.5);
 
-    // Style 0 is Font.PLAIN; the 6-point size only affects button text, since these buttons show
-    // icons.
-    jButtonSave.setFont(new java.awt.Font("Dialog", 0, 6));
+    // The 6-point size only affects button text, since these buttons show icons.
+    jButtonSave.setFont(new Font("Dialog", Font.PLAIN, 6));
     jButtonSave.setEnabled(false);
     jButtonSave.addActionListener(new java.awt.event.ActionListener()
     {
@@ -197,7 +196,7 @@ final JFileChooser fc = new JFileChooser();
       }
     });
 
-    jButtonOpen.setFont(new java.awt.Font("Dialog", 0, 6));
+    jButtonOpen.setFont(new Font("Dialog", Font.PLAIN, 6));
     jButtonOpen.addActionListener(new java.awt.event.ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -284,7 +283,7 @@ final JFileChooser fc = new JFileChooser();
     content.setLayout(borderLayout1);
 
     menuJPanel.setLayout(borderLayout2);
-    menuJPanel.setBackground(new java.awt.Color(255, 255, 255));
+    menuJPanel.setBackground(Color.WHITE);
 
     menuJPanel.add(jMenuBar1, BorderLayout.NORTH);
     menuJPanel.add(espViewVersion, BorderLayout.WEST);
