@@ -161,7 +161,7 @@ import java.net.UnknownHostException;
           port = 1;
         }
 
-        System.out.println(  new StringBuffer("port = ").append(port).append(" Ports = ").append(ports));
+        System.out.println("port = " + port + " Ports = " + ports);
 
         // Initialize polling requests for serial status = command 1
         for(loop=0; loop < ports; loop++)
@@ -360,10 +360,6 @@ import java.net.UnknownHostException;
           ClientIP3 = new Integer((RemoteClientIPaddr>>8) & 0x000000FF);
           ClientIP2 = new Integer((RemoteClientIPaddr>>16) & 0x000000FF);
           ClientIP1 = new Integer((RemoteClientIPaddr>>24) & 0x000000FF);
-          ClientIP4.toString();
-          ClientIP3.toString();
-          ClientIP2.toString();
-          ClientIP1.toString();
 
           ClientIP = ClientIP1 + "." + ClientIP2 + "." + ClientIP3 + "." + ClientIP4;
 
@@ -371,7 +367,7 @@ import java.net.UnknownHostException;
           if(!m_bAll)
             espDiagJPanel.setFieldRemoteIPaddr(ClientIP);
           else
-            espDiagJTable.model.setValueAt(new String(ClientIP), loop, 1);
+            espDiagJTable.model.setValueAt(ClientIP, loop, 1);
 
           // These ten ints follow the 24 bytes already read in fixed wire order. 24 + 40 = 64, the
           // full status header. Reordering the reads shifts every value.
@@ -421,14 +417,14 @@ import java.net.UnknownHostException;
                 espDiagJTable.model.setValueAt(new Integer(DataSize), loop, 10); //Size
                 // Parity and FlowControl are treated as 1-based, so a value of 1 selects index 0
                 // of the panel's string array.
-                espDiagJTable.model.setValueAt(new String(espDiagJPanel.m_strParity[Parity - 1]), loop, 11);
+                espDiagJTable.model.setValueAt(espDiagJPanel.m_strParity[Parity - 1], loop, 11);
 
                 if(StopBits == 1)
                   espDiagJTable.model.setValueAt(new Integer(1), loop, 12);
                 else
                   espDiagJTable.model.setValueAt(new Integer(2), loop, 12);
 
-                espDiagJTable.model.setValueAt(new String(espDiagJPanel.m_strFlowControl[FlowControl - 1]), loop, 13);
+                espDiagJTable.model.setValueAt(espDiagJPanel.m_strFlowControl[FlowControl - 1], loop, 13);
           }
 
           // Send Request for counts

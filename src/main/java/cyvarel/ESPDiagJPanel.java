@@ -640,8 +640,6 @@ public class ESPDiagJPanel extends JPanel {
 				 }
 			 }
 			 
-			 input = null;
-			 reply = null;
 			 input = new ByteArrayInputStream(inheader);
 			 reply = new DataInputStream(input);
 

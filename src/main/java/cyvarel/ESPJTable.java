@@ -95,8 +95,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
               c.setBackground(new Color(255, 204, 0)); // highlighted pair
               c.setForeground(new Color(0, 51, 153));
             } else {
-              Color ltgray = new Color(255, 255, 204); // light yellow color
-              c.setBackground(ltgray);
+              c.setBackground(new Color(255, 255, 204)); // light yellow color
               c.setForeground(new Color(0, 51, 153));
             }
           } else if (rowIndex % 2 == 1) {
@@ -104,8 +103,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
               c.setBackground(new Color(0, 51, 153)); // highlighted pair
               c.setForeground(Color.WHITE);
             } else {
-              Color white = new Color(255, 255, 255); // white one color
-              c.setBackground(white);
+              c.setBackground(Color.WHITE);
               c.setForeground(new Color(0, 51, 153));
             }
           }
@@ -365,7 +363,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
     public void rewind() {
       int rowCount = jt.getRowCount();
       int x = 0;
-      if((prevRow - 0) <= 20) { // if you can't go back any farther
+      if(prevRow <= 20) { // if you can't go back any farther
         x = 0;
         scrollToCenter(jt, x, 0);
         model.setValueAt(" Rx", prevRow, 0);
@@ -420,9 +418,9 @@ public class ESPJTable extends DefaultTableCellRenderer {
         model.fireTableCellUpdated(x, 0);
         model.fireTableCellUpdated(x, 1);
         model.fireTableCellUpdated(x, 2);
-        model.fireTableCellUpdated((1 + (x)), 0);
-        model.fireTableCellUpdated((1 + (x)), 1);
-        model.fireTableCellUpdated((1 + (x)), 2);
+        model.fireTableCellUpdated((1 + x), 0);
+        model.fireTableCellUpdated((1 + x), 1);
+        model.fireTableCellUpdated((1 + x), 2);
         prevRow = x;
         espDatascopeJPanel.updateControlSigsPlayback(x);
         espDatascopeJPanel.updateTimeStampsPlayback(x);
@@ -451,7 +449,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
       int x = 0;
       // Moves down only when a full pair follows the current one. For example, with 100 rows and
       // prevRow 96 the highlight moves to 98; at 98 it stays.
-      if((rowCount - (prevRow)) > 2) { // only if there is a pair below
+      if((rowCount - prevRow) > 2) { // only if there is a pair below
         x = prevRow;
         jt.setRowSelectionInterval(x + 2, x + 2);
         model.setValueAt(" Rx", x, 0);
@@ -476,7 +474,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
       int x = 0;
       // At or near the top (prevRow up to 2), up snaps to pair 0/1 instead of stepping back two
       // rows.
-      if((prevRow - (0)) <= 2) { // if you can't go back any farther
+      if(prevRow <= 2) { // if you can't go back any farther
         x = 0;
         jt.setRowSelectionInterval(x, x + 1);
         model.setValueAt(" Rx", prevRow, 0);

@@ -68,10 +68,10 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 	private JLabel jLabelFlowControl = new JLabel();
 	private JLabel jLabelDataPattern = new JLabel();
 	private JLabel jLabelSeconds = new JLabel();
-	private String strInternal = new String("Internal");
-	private String strExternal = new String("External");
-	private String strBarberPole = new String("Barber Pole");
-	private String strUserDefined = new String("User Defined");
+	private String strInternal = "Internal";
+	private String strExternal = "External";
+	private String strBarberPole = "Barber Pole";
+	private String strUserDefined = "User Defined";
 	private JLabel jLabelUserData = new JLabel("Data: ");
 	public JLabel jLabelRunning = new JLabel();
 	private JRadioButton jRadioButtonInternal;
@@ -106,7 +106,7 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		ports = Integer.parseInt(tempPorts);
 		String[] m_strPorts = new String[ports + 1];
 		for(i = 0; i < ports; i++)
-			m_strPorts[i] = "Port ".concat(String.valueOf(String.valueOf(i+1)));
+			m_strPorts[i] = "Port " + (i + 1);
 
 		m_strPorts[i] = "All";
 		jComboBoxPorts = new JComboBox(m_strPorts);
@@ -280,9 +280,9 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 	        seconds = 0;    	
 		if(seconds < 0)
 		{
-			String tooLong = new String("Seconds must be a value of 0 or greater");
+			String message = "Seconds must be a value of 0 or greater";
 			JFrame frame = new JFrame("ESP-View Dialog");
-			Object[] options = { tooLong };
+			Object[] options = { message };
 			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
 			jTextFieldSeconds.setText("");
 			return;
@@ -301,8 +301,8 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
         	strData = jTextFieldData.getText();
     		if(strData.length() > 256)
     		{
-    			String tooLong = new String("The specified pattern has exceeded its limit " +
-    					"of 256 characters");
+    			String tooLong = "The specified pattern has exceeded its limit " +
+    					"of 256 characters";
     			JFrame frame = new JFrame("ESP-View Dialog");
     			Object[] options = { tooLong };
     			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
@@ -312,9 +312,9 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
     		else
     		if(strData.length() == 0)
     		{
-    			String tooLong = new String("Please specify a pattern or Select \"Barber Pole\".");
+    			String message = "Please specify a pattern or Select \"Barber Pole\".";
     			JFrame frame = new JFrame("ESP-View Dialog");
-    			Object[] options = { tooLong };
+    			Object[] options = { message };
     			JOptionPane.showMessageDialog(frame, options, "ESP Loopback", JOptionPane.INFORMATION_MESSAGE);
     	    	jTextFieldData.setText("");
     			return;
@@ -474,34 +474,34 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		switch(status)
 		{
 			case 1: 
-				message = new String("Loopback received initiation requested, " +
-					"but not yet started.");
+				message = "Loopback received initiation requested, " +
+					"but not yet started.";
 			break;
 			case 2: 
-				message = new String("Loopback explicity terminated or never started.");
+				message = "Loopback explicity terminated or never started.";
 			break;
 			case 3: 
-				message = new String("Loopback is currently running.");
+				message = "Loopback is currently running.";
 			break;
 			case 4: 
-				message = new String("Loopback terminated due to an unexpected error " +
-					"( make sure the port is closed or loopback apparatus is connected )."); 
+				message = "Loopback terminated due to an unexpected error " +
+					"( make sure the port is closed or loopback apparatus is connected )."; 
 			break;
 			case 5: 
-				message = new String("Loopback was successful.");
+				message = "Loopback was successful.";
 			break;
 			case 6: 
-				message = new String("Loopback terminated due to data verification errors.");
+				message = "Loopback terminated due to data verification errors.";
 			break;	
 			case 7: 
-				message = new String("Loopback received termination request, " +
-					"but not yet completed.");
+				message = "Loopback received termination request, " +
+					"but not yet completed.";
 			break;
 			case 8: 
-				message = new String("Loopback completed but received verification errors.");
+				message = "Loopback completed but received verification errors.";
 			break;
 			default: 
-				message = new String("Loopback has stopped.");
+				message = "Loopback has stopped.";
 			break;
 		}		
 		JFrame frame = new JFrame("ESP-View Dialog");
@@ -525,17 +525,16 @@ public class ESPLoopbackJPanel extends JPanel implements ItemListener
 		switch (status)
 		{
 			case 1:
-				message = new String(
-						"Communication Error reading Reply Header, Loopback stopped.");				
+				message = "Communication Error reading Reply Header, Loopback stopped.";				
 				break;
 			case 2:
-				message = new String("Protocol Error reading Reply Header, Loopback stopped.");
+				message = "Protocol Error reading Reply Header, Loopback stopped.";
 				break;			
 			case 3:
-				message = new String("Administrative Network Error reading from ESP, Loopback stopped.");
+				message = "Administrative Network Error reading from ESP, Loopback stopped.";
 				break;			
 			default:
-				message = new String("Loopback has stopped.");
+				message = "Loopback has stopped.";
 				break;
 		}
 		Object[] options =

@@ -111,9 +111,6 @@ public class ESPLoopbackThread extends Thread
       this.loopback += 4;
     this.loopback += 2;
 
-    espLoopbackJTable = espjt;
-    this.espLoopbackJPanel = espLoopbackJPanel;
-
     alive = true;
 
     // Without a caller string a single "a" is sent, so the modify request always carries at least

@@ -183,7 +183,7 @@ final JFileChooser fc = new JFileChooser();
     jMenuItemAbout.setText("About");
 
     // ESPView toolbar
-    jMenuBar1.setAlignmentY((float) 0.5);
+    jMenuBar1.setAlignmentY(0.5f);
 
     // The 6-point size only affects button text, since these buttons show icons.
     jButtonSave.setFont(new Font("Dialog", Font.PLAIN, 6));

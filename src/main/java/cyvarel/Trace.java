@@ -472,9 +472,9 @@ public class Trace
     {
         StringBuffer szBuffer = new StringBuffer();
         for (int nIdx = 0; nIdx < szData.length(); nIdx++) {
-            int nValue = (int)szData.charAt(nIdx);
+            int nValue = szData.charAt(nIdx);
             nValue = nValue & 0x00ff;
-            if (((int)nValue >= (int)32) && ((int)nValue < (int)127))
+            if ((nValue >= 32) && (nValue < 127))
                 szBuffer.append(szData.charAt(nIdx));
             else {
                 String szHex = Integer.toHexString(nValue);
