@@ -8,16 +8,16 @@ import java.awt.event.ActionEvent;
 class ESPDatascopeJPanelBeginListener
         implements java.awt.event.ActionListener
 {
-    private final ESPDatascopeJPanel df;
+    private final ESPDatascopeJPanel adaptee;
 
     ESPDatascopeJPanelBeginListener (ESPDatascopeJPanel adaptee)
     {
-        this.df = adaptee;
+        this.adaptee = adaptee;
     }
 
     @Override
     public void actionPerformed (ActionEvent e)
     {
-        df.jButtonBegin_actionPerformed (e);
+        adaptee.jButtonBegin_actionPerformed (e);
     }
 }

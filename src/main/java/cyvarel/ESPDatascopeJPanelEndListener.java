@@ -8,16 +8,16 @@ import java.awt.event.ActionEvent;
 class ESPDatascopeJPanelEndListener
         implements java.awt.event.ActionListener
 {
-    private final ESPDatascopeJPanel df;
+    private final ESPDatascopeJPanel adaptee;
 
     ESPDatascopeJPanelEndListener (ESPDatascopeJPanel adaptee)
     {
-        this.df = adaptee;
+        this.adaptee = adaptee;
     }
 
     @Override
     public void actionPerformed (ActionEvent e)
     {
-        df.jButtonEnd_actionPerformed (e);
+        adaptee.jButtonEnd_actionPerformed (e);
     }
 }

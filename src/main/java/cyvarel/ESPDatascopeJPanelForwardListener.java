@@ -8,16 +8,16 @@ import java.awt.event.ActionEvent;
 class ESPDatascopeJPanelForwardListener
         implements java.awt.event.ActionListener
 {
-    private final ESPDatascopeJPanel df;
+    private final ESPDatascopeJPanel adaptee;
 
     ESPDatascopeJPanelForwardListener (ESPDatascopeJPanel adaptee)
     {
-        this.df = adaptee;
+        this.adaptee = adaptee;
     }
 
     @Override
     public void actionPerformed (ActionEvent e)
     {
-        df.jButtonForward_actionPerformed (e);
+        adaptee.jButtonForward_actionPerformed (e);
     }
 }

@@ -8,16 +8,16 @@ import java.awt.event.ActionEvent;
 class ESPDatascopeJPanelPauseListener
         implements java.awt.event.ActionListener
 {
-    private final ESPDatascopeJPanel df;
+    private final ESPDatascopeJPanel adaptee;
 
     ESPDatascopeJPanelPauseListener (ESPDatascopeJPanel adaptee)
     {
-        this.df = adaptee;
+        this.adaptee = adaptee;
     }
 
     @Override
     public void actionPerformed (ActionEvent e)
     {
-        df.jButtonPause_actionPerformed (e);
+        adaptee.jButtonPause_actionPerformed (e);
     }
 }

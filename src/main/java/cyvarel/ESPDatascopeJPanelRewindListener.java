@@ -8,16 +8,16 @@ import java.awt.event.ActionEvent;
 class ESPDatascopeJPanelRewindListener
         implements java.awt.event.ActionListener
 {
-    private final ESPDatascopeJPanel df;
+    private final ESPDatascopeJPanel adaptee;
 
     ESPDatascopeJPanelRewindListener (ESPDatascopeJPanel adaptee)
     {
-        this.df = adaptee;
+        this.adaptee = adaptee;
     }
 
     @Override
     public void actionPerformed (ActionEvent e)
     {
-        df.jButtonRewind_actionPerformed (e);
+        adaptee.jButtonRewind_actionPerformed (e);
     }
 }

@@ -337,27 +337,27 @@ final JFileChooser fc = new JFileChooser();
  public static void main(String[] args) {
 
  Trace.startLogging(null);
- ESPView esptView = new ESPView();
+ ESPView espView = new ESPView();
 
 
     // Arguments are used only when exactly three are given (ip, password, ports). Any other count
     // leaves all three fields null when start() builds the panels.
     if( args.length == 3) {      // ip address, password, ports
-        esptView.ip = args[0];
-        esptView.adminPassword = args[1];
-        esptView.ports = args[2];
+        espView.ip = args[0];
+        espView.adminPassword = args[1];
+        espView.ports = args[2];
     }
 
 
 
-    esptView.setTitle("ESP-View");
-    esptView.start();
+    espView.setTitle("ESP-View");
+    espView.start();
 
     // Called after start() has added all components, so the frame is sized from its full content.
-    esptView.pack();
-   esptView.setVisible(true);
+    espView.pack();
+   espView.setVisible(true);
 
-    esptView.setResizable(false);
+    espView.setResizable(false);
 
  }
 
