@@ -159,15 +159,13 @@ public class ESPDiagJTable extends DefaultTableCellRenderer {
     int column) {
 
     // Returns the superclass component unchanged, which displays value.toString().
-    Component component = super.getTableCellRendererComponent(
+    return super.getTableCellRendererComponent(
         table,
         value,
         isSelected,
         isFocused,
         row,
         column);
-
-    return component;
   }
 
   // nbr of rows in tableModel

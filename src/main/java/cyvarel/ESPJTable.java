@@ -241,8 +241,7 @@ public class ESPJTable extends DefaultTableCellRenderer {
       boolean isFocused, // true if the cell has focus
       int row, // the row of the cell to render
       int column) { // the column of the cell to render
-    Component component = super.getTableCellRendererComponent(table, value, isSelected, isFocused, row, column);
-    return component;
+    return super.getTableCellRendererComponent(table, value, isSelected, isFocused, row, column);
   }
 
   public void assignESPDatascopeJPanel(ESPDatascopeJPanel esp) {
