@@ -40,7 +40,7 @@ public class ESPDatascopeJPanel extends JPanel {
 	public boolean mb_review = false;
 	private boolean mb_run = false;
 
-	// Signal word and capture time of each table row; the two rows of a pair hold the same
+	// Signal word and capture time of each table row; the two rows of a pair hold the same values
 	public int[] controlSigsPlayback = new int[0];
 	private String[] timeStampsPlayback = new String[0];
 

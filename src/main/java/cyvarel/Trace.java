@@ -290,8 +290,8 @@ public class Trace
             if (m_traceformat.isContextEnabled())
             {
                 int nContextWidth = m_traceformat.getContextWidth();
-                // Widths of 5 or less turn sizing off. With width 10, "cyvarel" becomes
-                // "espviewf..", and shorter contexts are padded with spaces to 10.
+                // Widths of 5 or less turn sizing off. With width 10, "ESPDatascopeJPanel" becomes
+                // "ESPDatas..", and shorter contexts are padded with spaces to 10.
                 if (nContextWidth > 5)
                 {
                     if (szContext.length() > nContextWidth) {
